@@ -29,14 +29,13 @@ class DeviceHttpClient {
     private final int port;
     private final boolean https;
 
-    DeviceHttpClient(final RestClient.Builder builder,
-                     @Value("${scu.device.port:443}") final int port,
+    DeviceHttpClient(@Value("${scu.device.port:443}") final int port,
                      @Value("${scu.device.https:false}") final boolean https,
                      @Value("${scu.discovery.connect.timeout.millis:1000}") final int connectTimeoutMillis) {
         SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
         requestFactory.setConnectTimeout(connectTimeoutMillis);
         requestFactory.setReadTimeout(READ_TIMEOUT_MILLIS);
-        this.restClient = builder.requestFactory(requestFactory).build();
+        this.restClient = RestClient.builder().requestFactory(requestFactory).build();
         this.port = port;
         this.https = https;
     }
