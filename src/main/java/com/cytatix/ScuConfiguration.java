@@ -38,7 +38,7 @@ public class ScuConfiguration {
         JacksonJsonMessageConverter converter = new JacksonJsonMessageConverter();
         converter.setTargetType(MessageType.TEXT);
         converter.setTypeIdPropertyName("_type");
-        converter.setTrustedPackages("com.cytatix");
+        converter.setTrustedPackages("com.cytatix.model.task");
         return converter;
     }
 
