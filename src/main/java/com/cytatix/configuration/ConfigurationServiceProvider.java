@@ -228,7 +228,7 @@ public class ConfigurationServiceProvider {
     private String decrypt(final String encoded) {
         try {
             byte[] data = Base64.getDecoder().decode(encoded);
-            if (data.length <= IV_LENGTH) {
+            if (data.length < IV_LENGTH + TAG_BITS / 8) {
                 throw new IllegalArgumentException("too short");
             }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
