@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.not;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -238,6 +239,9 @@ class ScuApplicationTests {
         checkName("lifecycle-ups-2", status().isConflict());
         checkName("lifecycle-ups", status().isOk());
         mvc.perform(get("/api/v1/configuration/deleteById").param("id", upsId.toString()))
+                .andExpect(status().isMethodNotAllowed());
+        checkName("lifecycle-ups-2", status().isConflict());
+        mvc.perform(delete("/api/v1/configuration/deleteById").param("id", upsId.toString()))
                 .andExpect(status().isNoContent());
         mvc.perform(get("/api/v1/configuration/getAll"))
                 .andExpect(jsonPath("$.configurations[*].name", not(hasItem("lifecycle-ups-2"))));
@@ -256,7 +260,7 @@ class ScuApplicationTests {
                 .andExpect(status().isNotFound())
                 .andExpect(jsonPath("$.message", containsString("absent")));
         mvc.perform(get("/api/v1/configuration/getById").param("id", "9999")).andExpect(status().isNotFound());
-        mvc.perform(get("/api/v1/configuration/deleteById").param("id", "9999")).andExpect(status().isNotFound());
+        mvc.perform(delete("/api/v1/configuration/deleteById").param("id", "9999")).andExpect(status().isNotFound());
         mvc.perform(post("/api/v1/configuration/update").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"id\":9999,\"configuration\":\"{\\\"a\\\":1}\"}")).andExpect(status().isNotFound());
     }

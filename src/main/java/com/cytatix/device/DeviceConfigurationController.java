@@ -40,6 +40,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -128,7 +129,7 @@ public class DeviceConfigurationController {
 
     /**
      * Deletes a configuration based on its unique identifier.
-     * (GET /api/v1/configuration/deleteById?id=123)
+     * (DELETE /api/v1/configuration/deleteById?id=123)
      *
      * @param id unique configuration ID
      * @return success response after deletion
@@ -143,9 +144,9 @@ public class DeviceConfigurationController {
                             mediaType = "application/json"),
                     description = "Entity does not exist"),
             @ApiResponse(responseCode = "500", description = "Fallback error")})
-    @GetMapping(value = "/api/v1/configuration/deleteById", params = "id")
+    @DeleteMapping(value = "/api/v1/configuration/deleteById", params = "id")
     public ResponseEntity<BaseResponse> delete(@RequestParam final Long id) {
-        // The mapping's params = "id" condition means this handler matches only GET requests that
+        // The mapping's params = "id" condition means this handler matches only DELETE requests that
         // carry an id query parameter; unlike getById, the id has no @Min constraint, so zero or
         // negative values reach the service unchanged.
         deviceConfigurationService.deleteConfiguration(id);
