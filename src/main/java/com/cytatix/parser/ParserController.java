@@ -169,7 +169,7 @@ public class ParserController {
             @Parameter(description = "Device identification metadata", in = ParameterIn.DEFAULT)
             @ModelAttribute DeviceIdentificationDTO identificationDTO) {
         schemaValidationService.validateIdentification(identificationDTO);
-        String encryptedJson = serviceProvider.decryptPasswordFieldsInJson(identificationDTO, configurationJson);
-        return Utils.createParserResponse("JSON successfully decrypted", encryptedJson);
+        String decryptedJson = serviceProvider.decryptPasswordFieldsInJson(identificationDTO, configurationJson);
+        return Utils.createParserResponse("JSON successfully decrypted", decryptedJson);
     }
 }
