@@ -79,7 +79,7 @@ public class DeviceService {
     public ResponseEntity<CreateSuccessCreateTaskResponse> createConfigurationTask(final ConfigurationRequest configurationRequest) throws IOException {
         // This logs the raw request before validation, so a request that is later rejected still
         // shows up at debug level.
-        log.debug("B4 Queue = ConfigurationRequest = {}", configurationRequest.toString());
+        log.debug("B4 Queue = ConfigurationRequest = {}", configurationRequest);
 
         // Validation must run before the chained getters below. It throws IllegalArgumentException
         // unless deviceConfiguration, its identification DTO, a supported deviceModel and a
