@@ -40,7 +40,7 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.ResultMatcher;
 
 /**
- * The jobs through the joined application, against stand-in devices on 127.0.0.2 to 127.0.0.5.
+ * The endpoints through the running application, against stand-in devices on 127.0.0.2 to 127.0.0.5.
  */
 @SpringBootTest(properties = "spring.datasource.url=jdbc:h2:mem:scu;DB_CLOSE_DELAY=-1")
 @AutoConfigureMockMvc
